@@ -671,7 +671,7 @@ public final class PrinterTestActivity extends Activity implements PrinterObserv
             composition.addText("English Test Service", paint(26, true),
                 Layout.Alignment.ALIGN_NORMAL, TextDirectionHeuristics.FIRSTSTRONG_LTR, 5);
             composition.addText("فك أو تركيب الشادر", paint(28, true),
-                Layout.Alignment.ALIGN_OPPOSITE, TextDirectionHeuristics.FIRSTSTRONG_RTL, 14);
+                Layout.Alignment.ALIGN_NORMAL, TextDirectionHeuristics.FIRSTSTRONG_RTL, 14);
             composition.addText("Qty: 1", paint(23, false), Layout.Alignment.ALIGN_NORMAL, TextDirectionHeuristics.LTR, 4);
             composition.addRule(14);
 
