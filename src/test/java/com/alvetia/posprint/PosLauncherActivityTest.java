@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
 import com.alvetia.posprint.host.StandInPrinter;
 
 import java.io.File;
@@ -40,6 +44,9 @@ public class PosLauncherActivityTest {
                 + "android.permission.BLUETOOTH_CONNECT, android.permission.BLUETOOTH_SCAN"),
                 pos.run("permissions deny", "launch"));
         assertEquals(List.of("screen: web page https://invoice.pos-vendor.example/pos"), pos.run("screen"));
+        WebSettings settings = ((WebView) ((ViewGroup) pos.device.activity().findViewById(android.R.id.content))
+                .getChildAt(0)).getSettings();
+        assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
         for (String blocked : new String[] {"https://evil.example/pos", "http://invoice.pos-vendor.example/pos",
                 "https://invoice.pos-vendor.example:8443/pos", "https://invoice.pos-vendor.example.evil.example/"}) {
             assertEquals(List.of("navigate " + blocked + ": blocked"), pos.run("navigate " + blocked));

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import com.alvetia.posprint.host.StandInPrinter;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -95,6 +97,18 @@ public class PrinterTestActivityTest {
         List<String> out = test.run("tap Test Print");
         assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("printed: .*\\.png 576x\\d+")));
         assertTrue(out.toString(), out.contains("toast: Test receipt sent"));
+        // ESC @, ESC a 1, then the raster; its Arabic line is the only one set in the right half.
+        byte[] sent = StandInPrinter.RECEIVED.toByteArray();
+        boolean rightOnlyRow = false;
+        for (int y = 0; y < ((sent[11] & 0xff) | (sent[12] & 0xff) << 8); y++) {
+            int left = 0, right = 0;
+            for (int x = 0; x < 72; x++) {
+                if (x < 36) left |= sent[13 + y * 72 + x];
+                else right |= sent[13 + y * 72 + x];
+            }
+            rightOnlyRow |= left == 0 && right != 0;
+        }
+        assertTrue(rightOnlyRow);
         assertTrue(screen().endsWith("[Test Print] | Last result | Receipt data sent successfully"));
         test.run("printer paper-out");
         assertTrue(screen().endsWith("Last result | Printer reports: out of paper"));

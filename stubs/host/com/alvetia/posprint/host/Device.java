@@ -65,10 +65,12 @@ public final class Device {
     private ActivityController<? extends Activity> controller;
     private ShadowActivity.PermissionsRequest permissionRequest;
     private AlertDialog dialog;
+    private boolean resumed;
     private int toasts;
 
     public Device(String app, Consumer<String> out) throws Exception {
         ReleaseServer.certificates();
+        ReleaseServer.withdraw();
         this.app = activity(app);
         this.out = out;
         PosPage.sink = events::add;
@@ -106,14 +108,15 @@ public final class Device {
             case "permissions": permissions(on(rest, "grant", "deny")); break;
             case "printer": StandInPrinter.setMode(rest); break;
             case "launch":
-                if (controller != null) controller.pause().stop().destroy();
+                close();
                 Class<? extends Activity> launched = rest.isEmpty() ? app : activity(rest);
                 controller = Robolectric.buildActivity(launched);
                 controller.create().start().resume();
+                resumed = true;
                 break;
-            case "pause": controller.pause(); break;
-            case "resume": controller.resume(); break;
-            case "destroy": controller.pause().stop().destroy(); break;
+            case "pause": controller.pause(); resumed = false; break;
+            case "resume": controller.resume(); resumed = true; break;
+            case "destroy": close(); break;
             case "ready": out.accept("ready -> " + bridge().ready()); break;
             case "post": {
                 // JavaScript bridge calls arrive on a thread of the WebView's own.
@@ -147,6 +150,13 @@ public final class Device {
         }
         settle();
         report();
+    }
+
+    private void close() {
+        if (controller == null || controller.get().isDestroyed()) return;
+        if (resumed) controller.pause();
+        controller.stop().destroy();
+        resumed = false;
     }
 
     private static boolean on(String value, String yes, String no) {
@@ -264,7 +274,7 @@ public final class Device {
         ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 60_000;
         int quiet = 0;
-        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+        while (quiet < 8 && System.currentTimeMillis() < deadline) {
             looper.idle();
             quiet = busy(looper) ? 0 : quiet + 1;
             Thread.sleep(20);

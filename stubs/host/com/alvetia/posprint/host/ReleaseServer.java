@@ -75,6 +75,13 @@ public final class ReleaseServer {
         return instance;
     }
 
+    /** A new device starts with nothing offered. */
+    static synchronized void withdraw() {
+        if (instance == null) return;
+        instance.feed = "{}";
+        instance.apk = null;
+    }
+
     private ReleaseServer() throws Exception {
         certificates();
         KeyStore keys = KeyStore.getInstance("PKCS12");
