@@ -153,6 +153,8 @@ public final class Device {
     }
 
     private void close() {
+        pendingResults.clear();
+        permissionRequest = null;
         if (controller == null || controller.get().isDestroyed()) return;
         if (resumed) controller.pause();
         controller.stop().destroy();
