@@ -11,10 +11,6 @@ public class BitmapSetting {
         this.bmpPrintMode = mode;
     }
 
-    public BmpPrintMode getBmpPrintMode() {
-        return bmpPrintMode;
-    }
-
     public void setBimtapLimitWidth(int dots) {
         this.limitWidth = dots;
     }
