@@ -361,6 +361,8 @@ public final class PrinterTestActivity extends Activity implements PrinterObserv
      */
     private void selectPrinter(BluetoothDevice device) {
         String name = safeDeviceName(device);
+        // Another printer replaces the current connection, so the old one is closed first.
+        if (!device.getAddress().equals(preferences.getString(PREF_ADDRESS, ""))) disconnectPrinter();
         preferences.edit()
             .putString(PREF_ADDRESS, device.getAddress())
             .putString(PREF_NAME, name)

@@ -38,14 +38,16 @@ final class ReceiptBitmapRenderer {
         Receipt receipt = new Receipt();
         receipt.text("قسيمة دور", 34, true, Layout.Alignment.ALIGN_CENTER, true, 2);
         if (copy) receipt.text("نسخة", 26, true, Layout.Alignment.ALIGN_CENTER, true, 6);
-        receipt.text(invoice.optString("invoice_number"), 34, true,
-                Layout.Alignment.ALIGN_CENTER, false, 12);
+        receipt.text(invoice.isNull("invoice_number") ? "" : invoice.optString("invoice_number"),
+                34, true, Layout.Alignment.ALIGN_CENTER, false, 12);
         receipt.rule(10);
-        receipt.text("Date & time: " + formatReceiptDate(invoice.optString("created_at")),
+        receipt.text("Date & time: " + formatReceiptDate(
+                invoice.isNull("created_at") ? "" : invoice.optString("created_at")),
                 22, false, Layout.Alignment.ALIGN_NORMAL, false, 6);
         JSONObject customer = invoice.optJSONObject("customer_snapshot");
-        String name = customer == null ? "" : customer.optString("fullname").trim();
-        String car = invoice.optString("car_no", "").trim();
+        String name = customer == null || customer.isNull("fullname") ? ""
+                : customer.optString("fullname").trim();
+        String car = invoice.isNull("car_no") ? "" : invoice.optString("car_no", "").trim();
         // A car number always uses the two-column row, even when the name is empty, which leaves
         // the left half blank.
         if (!car.isEmpty()) receipt.customerAndCar(name, car);
@@ -175,7 +177,7 @@ final class ReceiptBitmapRenderer {
         void tableHeader() { table(new String[]{"Item / Service", "Qty"}, true, false); }
         void tableRow(JSONObject line) {
             // The quantity falls back to 1 when it is missing or not numeric.
-            table(new String[]{line.optString("item_name"),
+            table(new String[]{line.isNull("item_name") ? "" : line.optString("item_name"),
                     String.valueOf(line.optInt("quantity", 1))}, false, true);
         }
 

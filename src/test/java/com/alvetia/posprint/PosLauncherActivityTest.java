@@ -76,7 +76,7 @@ public class PosLauncherActivityTest {
         assertEquals("c1", result.getString("client_uuid"));
         assertTrue(result.getBoolean("success"));
         String printed = out.stream().filter(l -> l.startsWith("printed: ")).findFirst().get();
-        assertTrue(printed, printed.matches("printed: .*\\.png 576x\\d+"));
+        assertTrue(printed, printed.matches("printed: .*\\.png 576x\\d+ on .*"));
         assertTrue(new File(printed.split(" ")[1]).isFile());
         byte[] sent = StandInPrinter.RECEIVED.toByteArray();
         assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x61, 1, 0x1D, 0x76, 0x30, 0, 72, 0},
@@ -90,7 +90,7 @@ public class PosLauncherActivityTest {
                 .replaceFirst("}}$", "},\"reprint\":true}"));
         assertTrue(page(out).getBoolean("success"));
         int reprintRows = Integer.parseInt(out.stream().filter(l -> l.startsWith("printed: ")).findFirst().get()
-                .replaceAll(".*x", ""));
+                .replaceAll(".* 576x| on .*", ""));
         assertTrue(reprintRows > rows);
     }
 

@@ -92,10 +92,12 @@ public class PrinterTestActivityTest {
 
     @Test
     public void testPrintReachesThePrinterAndStatusIsShown() throws Exception {
-        test.run("pair RPP320 00:00:00:00:00:01", "launch", "tap Select paired printer", "choose 1");
+        test.run("pair RPP320 00:00:00:00:00:01", "pair XP-P326B 00:00:00:00:00:02", "launch",
+                "tap Select paired printer", "choose 1");
         assertTrue(screen().endsWith("Last result | Printer returned 4 status byte(s)"));
-        List<String> out = test.run("tap Test Print");
-        assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("printed: .*\\.png 576x\\d+")));
+        // Choosing another printer while connected moves the connection to it.
+        List<String> out = test.run("tap Select paired printer", "choose 2", "tap Test Print");
+        assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("printed: .*\\.png 576x\\d+ on XP-P326B")));
         assertTrue(out.toString(), out.contains("toast: Test receipt sent"));
         // ESC @, ESC a 1, then the raster; its Arabic line is the only one set in the right half.
         byte[] sent = StandInPrinter.RECEIVED.toByteArray();

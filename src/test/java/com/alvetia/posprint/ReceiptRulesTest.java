@@ -41,6 +41,10 @@ public class ReceiptRulesTest {
             }
         }
         assertTrue(dark > 1000);
+        // Fields sent as JSON null print as if they were missing, so no car row and no "null".
+        assertTrue(ReceiptBitmapRenderer.render(new JSONObject("{\"invoice_number\":null,\"created_at\":null,"
+                + "\"car_no\":null,\"customer_snapshot\":{\"fullname\":null},\"lines\":[{\"item_name\":null}]}"), false)
+                .sameAs(ReceiptBitmapRenderer.render(new JSONObject("{\"lines\":[{}]}"), false)));
     }
 
     @Test

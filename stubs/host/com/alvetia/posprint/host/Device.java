@@ -175,7 +175,7 @@ public final class Device {
         shadowOf(device).setName(name);
         paired.add(device);
         shadowOf(adapter).setBondedDevices(new HashSet<>(paired));
-        StandInPrinter.PAIRED.put(address.toUpperCase(), new StandInPrinter());
+        StandInPrinter.PAIRED.put(address.toUpperCase(), new StandInPrinter(name));
     }
 
     private void permissions(boolean grant) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Bluetooth receipt printer, which can't be had here. Each paired address has
  * one; it answers the app's RFCOMM socket, reads the ESC/POS stream, saves each GS v 0 raster as
- * a PNG under target/printed/ and tells "printed: PATH WxH". It reports its state as ESC/POS
+ * a PNG under target/printed/ and tells "printed: PATH WxH on NAME". It reports its state as ESC/POS
  * automatic status back, the 4 bytes that the SDK replacement decodes, on connect and whenever
  * the state changes. A printer that is not "ok" takes no data, as one that cannot print.
  */
@@ -40,6 +40,11 @@ public final class StandInPrinter {
     public static final ByteArrayOutputStream RECEIVED = new ByteArrayOutputStream();
 
     private final List<OutputStream> links = new CopyOnWriteArrayList<>();
+    private final String name;
+
+    StandInPrinter(String name) {
+        this.name = name;
+    }
 
     static boolean answer(String address, BluetoothSocket socket) {
         StandInPrinter printer = address == null ? null : PAIRED.get(address.toUpperCase());
@@ -113,7 +118,7 @@ public final class StandInPrinter {
                     int rows = in.readUnsignedByte() | in.readUnsignedByte() << 8;
                     byte[] dots = new byte[rowBytes * rows];
                     in.readFully(dots);
-                    save(rowBytes * 8, rows, dots);
+                    save(name, rowBytes * 8, rows, dots);
                 }
             }
         } catch (IOException | InterruptedException ended) {
@@ -121,7 +126,7 @@ public final class StandInPrinter {
         }
     }
 
-    private static void save(int width, int height, byte[] dots) throws IOException {
+    private static void save(String name, int width, int height, byte[] dots) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -133,6 +138,6 @@ public final class StandInPrinter {
                 + PRINTED.incrementAndGet() + ".png");
         out.getParentFile().mkdirs();
         ImageIO.write(image, "png", out);
-        sink.accept("printed: " + out.getPath() + " " + width + "x" + height);
+        sink.accept("printed: " + out.getPath() + " " + width + "x" + height + " on " + name);
     }
 }
