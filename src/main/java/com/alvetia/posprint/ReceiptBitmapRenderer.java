@@ -38,16 +38,14 @@ final class ReceiptBitmapRenderer {
         Receipt receipt = new Receipt();
         receipt.text("قسيمة دور", 34, true, Layout.Alignment.ALIGN_CENTER, true, 2);
         if (copy) receipt.text("نسخة", 26, true, Layout.Alignment.ALIGN_CENTER, true, 6);
-        receipt.text(invoice.isNull("invoice_number") ? "" : invoice.optString("invoice_number"),
-                34, true, Layout.Alignment.ALIGN_CENTER, false, 12);
+        receipt.text(field(invoice, "invoice_number"), 34, true,
+                Layout.Alignment.ALIGN_CENTER, false, 12);
         receipt.rule(10);
-        receipt.text("Date & time: " + formatReceiptDate(
-                invoice.isNull("created_at") ? "" : invoice.optString("created_at")),
+        receipt.text("Date & time: " + formatReceiptDate(field(invoice, "created_at")),
                 22, false, Layout.Alignment.ALIGN_NORMAL, false, 6);
         JSONObject customer = invoice.optJSONObject("customer_snapshot");
-        String name = customer == null || customer.isNull("fullname") ? ""
-                : customer.optString("fullname").trim();
-        String car = invoice.isNull("car_no") ? "" : invoice.optString("car_no", "").trim();
+        String name = customer == null ? "" : field(customer, "fullname").trim();
+        String car = field(invoice, "car_no").trim();
         // A car number always uses the two-column row, even when the name is empty, which leaves
         // the left half blank.
         if (!car.isEmpty()) receipt.customerAndCar(name, car);
@@ -65,6 +63,11 @@ final class ReceiptBitmapRenderer {
         receipt.text("Thank you for your business.", 22, false, Layout.Alignment.ALIGN_CENTER,
                 false, 8);
         return receipt.draw();
+    }
+
+    /** A field's text, empty when it is missing or JSON null (which optString gives as "null"). */
+    private static String field(JSONObject object, String name) {
+        return object.isNull(name) ? "" : object.optString(name);
     }
 
     /**
@@ -177,7 +180,7 @@ final class ReceiptBitmapRenderer {
         void tableHeader() { table(new String[]{"Item / Service", "Qty"}, true, false); }
         void tableRow(JSONObject line) {
             // The quantity falls back to 1 when it is missing or not numeric.
-            table(new String[]{line.isNull("item_name") ? "" : line.optString("item_name"),
+            table(new String[]{field(line, "item_name"),
                     String.valueOf(line.optInt("quantity", 1))}, false, true);
         }
 

@@ -68,9 +68,9 @@ public class PosLauncherActivityTest {
 
     @Test
     public void invoicePrintsAsEscPosRasterAndReportsSuccess() throws Exception {
-        List<String> out = pos.run("pair XP-P326B_01 00:11:22:33:44:55", "launch",
-                Session.print("r1", ",\"car_no\":\"12-3456\",\"customer_snapshot\":{\"fullname\":\"Sami\"},"
-                        + "\"lines\":[{\"item_name\":\"Oil\",\"quantity\":2},{\"item_name\":\"Wash\"}]"));
+        String invoice = ",\"car_no\":\"12-3456\",\"customer_snapshot\":{\"fullname\":\"Sami\"},"
+                + "\"lines\":[{\"item_name\":\"Oil\",\"quantity\":2},{\"item_name\":\"Wash\"}]";
+        List<String> out = pos.run("pair XP-P326B_01 00:11:22:33:44:55", "launch", Session.print("r1", invoice));
         JSONObject result = page(out);
         assertEquals("r1", result.getString("request_id"));
         assertEquals("c1", result.getString("client_uuid"));
@@ -85,9 +85,7 @@ public class PosLauncherActivityTest {
         int rows = (sent[11] & 0xff) | (sent[12] & 0xff) << 8;
         assertEquals(13 + 72 * rows + 4, sent.length);
         // The same printer is reused, and a reprint carries the copy mark, so it is taller.
-        out = pos.run(Session.print("r2", ",\"car_no\":\"12-3456\",\"customer_snapshot\":{\"fullname\":\"Sami\"},"
-                + "\"lines\":[{\"item_name\":\"Oil\",\"quantity\":2},{\"item_name\":\"Wash\"}]")
-                .replaceFirst("}}$", "},\"reprint\":true}"));
+        out = pos.run(Session.print("r2", invoice).replaceFirst("}}$", "},\"reprint\":true}"));
         assertTrue(page(out).getBoolean("success"));
         int reprintRows = Integer.parseInt(out.stream().filter(l -> l.startsWith("printed: ")).findFirst().get()
                 .replaceAll(".* 576x| on .*", ""));

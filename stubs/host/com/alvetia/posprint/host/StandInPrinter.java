@@ -118,7 +118,7 @@ public final class StandInPrinter {
                     int rows = in.readUnsignedByte() | in.readUnsignedByte() << 8;
                     byte[] dots = new byte[rowBytes * rows];
                     in.readFully(dots);
-                    save(name, rowBytes * 8, rows, dots);
+                    save(rowBytes * 8, rows, dots);
                 }
             }
         } catch (IOException | InterruptedException ended) {
@@ -126,7 +126,7 @@ public final class StandInPrinter {
         }
     }
 
-    private static void save(String name, int width, int height, byte[] dots) throws IOException {
+    private void save(int width, int height, byte[] dots) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
