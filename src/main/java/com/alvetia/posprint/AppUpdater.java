@@ -266,7 +266,7 @@ final class AppUpdater {
 
     private static long versionCode(PackageInfo info) {
         // From API 28 the long version code is read; older releases only expose the int field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private void offer() {
@@ -291,7 +291,7 @@ final class AppUpdater {
             if (ready == null || !ready.isFile()) throw new IllegalStateException("Update file unavailable");
             // From API 26 the app needs permission to install packages; without it the user is
             // sent to settings, and onActivityResult retries.
-            if (Build.VERSION.SDK_INT >= 26 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     !activity.getPackageManager().canRequestPackageInstalls()) {
                 Toast.makeText(activity,
                         "فعّل السماح بالتحديث من هذا التطبيق، ثم ارجع لإكمال التثبيت",
@@ -322,7 +322,7 @@ final class AppUpdater {
      * keeps the dialog from reappearing for this version.
      */
     void onActivityResult(int request) {
-        if (request == INSTALL_PERMISSION && Build.VERSION.SDK_INT >= 26 &&
+        if (request == INSTALL_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 activity.getPackageManager().canRequestPackageInstalls()) {
             install();
         }
