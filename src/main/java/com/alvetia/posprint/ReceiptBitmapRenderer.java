@@ -107,7 +107,7 @@ final class ReceiptBitmapRenderer {
 
     private static TextPaint paint(float size, boolean bold) {
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setTextSize(size);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, bold ? Typeface.BOLD : Typeface.NORMAL));
         return paint;
@@ -169,7 +169,7 @@ final class ReceiptBitmapRenderer {
             add(new Operation() {
                 public int height() { return afterSpace + 2; }
                 public void draw(Canvas canvas, int y) {
-                    Paint line = new Paint(Paint.ANTI_ALIAS_FLAG); line.setColor(0xFF000000);
+                    Paint line = new Paint(Paint.ANTI_ALIAS_FLAG); line.setColor(Color.BLACK);
                     // The 2 px line is centred within afterSpace.
                     line.setStrokeWidth(2); canvas.drawLine(PAD, y + afterSpace / 2f,
                             PAD + CONTENT, y + afterSpace / 2f, line);
@@ -205,7 +205,7 @@ final class ReceiptBitmapRenderer {
                         canvas.save(); canvas.translate(x + 5, y + 5); cells[i].draw(canvas);
                         canvas.restore(); x += COLUMNS[i];
                     }
-                    Paint line = new Paint(Paint.ANTI_ALIAS_FLAG); line.setColor(0xFF000000);
+                    Paint line = new Paint(Paint.ANTI_ALIAS_FLAG); line.setColor(Color.BLACK);
                     line.setStrokeWidth(1);
                     canvas.drawLine(PAD, y + finalHeight - 1, PAD + CONTENT,
                             y + finalHeight - 1, line);
