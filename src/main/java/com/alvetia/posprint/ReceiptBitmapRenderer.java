@@ -114,10 +114,10 @@ final class ReceiptBitmapRenderer {
     }
 
     private static StaticLayout layout(String text, TextPaint paint, int width,
-            Layout.Alignment alignment, boolean firstStrongRtl) {
+            Layout.Alignment alignment, boolean firstStrong) {
         return StaticLayout.Builder.obtain(text == null ? "" : text, 0,
                 (text == null ? "" : text).length(), paint, width).setAlignment(alignment)
-                .setTextDirection(firstStrongRtl ? TextDirectionHeuristics.FIRSTSTRONG_LTR
+                .setTextDirection(firstStrong ? TextDirectionHeuristics.FIRSTSTRONG_LTR
                         : TextDirectionHeuristics.LTR)
                 .setIncludePad(false).setLineSpacing(0f, 1.05f).build();
     }
@@ -133,9 +133,9 @@ final class ReceiptBitmapRenderer {
         private int contentHeight = 20;
 
         void text(String value, float textSize, boolean bold, Layout.Alignment alignment,
-                boolean firstStrongRtl, int afterSpace) {
+                boolean firstStrong, int afterSpace) {
             StaticLayout drawing = layout(value, paint(textSize, bold), CONTENT, alignment,
-                    firstStrongRtl);
+                    firstStrong);
             // The layout is built here so its height is known before drawing. height() must return
             // the same value every time because add() and draw() both call it.
             add(new Operation() {
@@ -184,7 +184,7 @@ final class ReceiptBitmapRenderer {
                     String.valueOf(line.optInt("quantity", 1))}, false, true);
         }
 
-        void table(String[] values, boolean bold, boolean firstStrongRtl) {
+        void table(String[] values, boolean bold, boolean firstStrong) {
             TextPaint cellPaint = paint(bold ? 19 : 20, bold);
             StaticLayout[] cells = new StaticLayout[COLUMNS.length];
             int rowHeight = 0;
@@ -192,7 +192,7 @@ final class ReceiptBitmapRenderer {
                 // Each cell is inset 5 px on both sides, so it gets its column width minus 10.
                 cells[i] = layout(values[i], cellPaint, COLUMNS[i] - 10,
                         i == 0 ? Layout.Alignment.ALIGN_NORMAL : Layout.Alignment.ALIGN_OPPOSITE,
-                        i == 0 && firstStrongRtl);
+                        i == 0 && firstStrong);
                 rowHeight = Math.max(rowHeight, cells[i].getHeight());
             }
             // The extra 14 px covers the 5 px top inset plus room for the 1 px divider on the
