@@ -205,7 +205,7 @@ public class SettingsCmd {
         data[16] = (byte) Short.parseShort(gatewayStr[2]);
         data[17] = (byte) Short.parseShort(gatewayStr[3]);
         data[18] = (byte) 0x8C;
-        data[19] = (byte) 0x23;
+        data[19] = 0x23;
         return data;
     }
 
@@ -237,7 +237,7 @@ public class SettingsCmd {
         data[16] = (byte) Short.parseShort(gatewayStr[2]);
         data[17] = (byte) Short.parseShort(gatewayStr[3]);
         data[18] = (byte) 0x8C;
-        data[19] = (byte) 0x23;
+        data[19] = 0x23;
         return data;
     }
 
